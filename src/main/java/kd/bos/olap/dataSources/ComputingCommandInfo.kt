@@ -156,7 +156,7 @@ class ComputingCommandInfo
     override fun getMinServerXVersion(): XVersion? {
         val v = super.getMinServerXVersion()
                 .ifThen(isFullComputeMode != null, ver10_3X)
-                .ifThrow(ignoreZeroValue != null, Res.getRuntimeException(Res.ComputingCommandInfoException_1))
+                .ifThrow(ignoreZeroValue != null, Res.getRuntimeException(Res.computingCommandInfoException_1))
         return if (_customFunctionXVersion != null) {
             Version.max(v, _customFunctionXVersion) as XVersion
         } else v

@@ -37,11 +37,11 @@ class DimensionFilterItem(
         internal fun addFilterCore(filter: MutableList<DimensionFilterItem>, filterName:String, filterValue:Array<String>) {
             // Rejects an empty name, an empty value array, and any empty string inside the array,
             // in that order, before touching the list.
-            if(filterName.isEmpty()) throw RuntimeException(Res.DimensionFilterItemException_1)
+            if(filterName.isEmpty()) throw RuntimeException(Res.dimensionFilterItemException_1)
 
-            if(filterValue.isEmpty()) throw RuntimeException(Res.DimensionFilterItemException_2)
+            if(filterValue.isEmpty()) throw RuntimeException(Res.dimensionFilterItemException_2)
 
-            if(filterValue.any { it.isEmpty() }) throw Res.getRuntimeException(Res.DimensionFilterItemException_4, JsonHelper.mapper.writeValueAsString(filterValue))
+            if(filterValue.any { it.isEmpty() }) throw Res.getRuntimeException(Res.dimensionFilterItemException_4, JsonHelper.mapper.writeValueAsString(filterValue))
 
             // Matches on exact name. For example, if "org" already holds ["A"], adding ["B"] gives
             // ["A", "B"] on the same item. Otherwise a new item is created and added to filter.
@@ -56,7 +56,7 @@ class DimensionFilterItem(
             // Unlike addFilterCore, this never merges: an existing name causes a thrown exception
             // and the list is left unchanged.
             if(filter.any { it.name == filterName }) {
-                throw Res.getRuntimeException(Res.DimensionFilterItemException_3, filterName)
+                throw Res.getRuntimeException(Res.dimensionFilterItemException_3, filterName)
             }
             addFilterCore(filter, filterName, filterValue)
         }

@@ -637,7 +637,7 @@ class MetadataCommandInfo : CommandInfo()
         .ifThen(tagDefinitions.isNotEmpty() || supportSimpleMember || autoCreateSimpleMember || simpleMemberCaseSensitive, v915)
         .ifThen(dataType == OlapDataTypes.ubyte, v1011)
         .ifThrow(measureAggShieldRule.isNotEmpty(),
-            Res.MetadataCommandInfoException_1.runtimeException)
+            Res.metadataCommandInfoException_1.runtimeException)
 
     /**
      * Applies the base class's connection-aware result plus one rule: creating a Member while the

@@ -101,7 +101,7 @@ open class SaveCommandInfo @JsonCreator constructor(
         // Any odd count throws, so the size == 1 test is already covered. For example,
         // ("Year","2023","Org","A") is accepted and ("Year") is rejected.
         if (fixedDim.size == 1 || fixedDim.size % 2 == 1)
-            throw Res.getRuntimeException(Res.SaveCommandInfoException_1)
+            throw Res.getRuntimeException(Res.saveCommandInfoException_1)
         if (fixedDim.isEmpty())
             return this
         // Steps by two, pairing each name with the value that follows it, so the example above

@@ -57,7 +57,7 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
                     commandInfo.copyAndConvert(dbConn.persistentSandboxName)
                 } else commandInfo
             } else
-                throw Res.getRuntimeException(Res.UnsupportedPSandboxCommandInfoException, commandInfo)
+                throw Res.getRuntimeException(Res.unsupportedPSandboxCommandInfoException, commandInfo)
         } else commandInfo
 
     override fun executeBackup() {
@@ -86,7 +86,7 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
         else if (commandInfo is MetadataCommandInfo) {
             updateMetadata()
         } else
-            throw Res.getRuntimeException(Res.UnsupportedCommandInfoException, commandInfo.toString())
+            throw Res.getRuntimeException(Res.unsupportedCommandInfoException, commandInfo.toString())
     }
 
     /**
@@ -134,7 +134,7 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
                     ShrekOlapDataReader(conn, reader, commandInfo, metadataBuilder)
                 }
             }
-            else -> throw Res.getRuntimeException(Res.UnsupportedCommandInfoException, commandInfo.toString())
+            else -> throw Res.getRuntimeException(Res.unsupportedCommandInfoException, commandInfo.toString())
         }
     }
 
@@ -147,7 +147,7 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
                 val result = JsonHelper.mapper.readValue(reader, HashMap::class.java) as HashMap<String, String>
                 return PropertyBag(result)
             } else
-                throw Res.getRuntimeException(Res.UnsupportedCommandInfoException, commandInfo.toString())
+                throw Res.getRuntimeException(Res.unsupportedCommandInfoException, commandInfo.toString())
         }
     }
 
@@ -182,7 +182,7 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
                 is SaveCommandInfoV1 -> ShrekOlapDataWriterV1(conn, si, metadataBuilder)
                 is SaveCommandInfoV2 -> ShrekOlapDataWriterV2(conn, si, metadataBuilder)
                 is SaveCommandInfo -> ShrekOlapDataWriter(conn, si, metadataBuilder)
-                else -> throw Res.getRuntimeException(Res.UnsupportedCommandInfoException, si.toString())
+                else -> throw Res.getRuntimeException(Res.unsupportedCommandInfoException, si.toString())
             }
         } catch (ex: Throwable) {
             conn.close()
@@ -205,7 +205,7 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
             if (commandInfo is ComputingCommandInfo) {
                 readBagFrom(conn)
             } else
-                throw Res.getRuntimeException(Res.UnsupportedCommandInfoException, commandInfo.toString())
+                throw Res.getRuntimeException(Res.unsupportedCommandInfoException, commandInfo.toString())
         }
     }
 
@@ -250,7 +250,7 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
                 ShrekOlapDataReader(conn, reader, commandInfo, metadataBuilder)
             }
         } else
-            throw Res.getRuntimeException(Res.UnsupportedCommandInfoException, commandInfo.toString())
+            throw Res.getRuntimeException(Res.unsupportedCommandInfoException, commandInfo.toString())
     }
 
     /**

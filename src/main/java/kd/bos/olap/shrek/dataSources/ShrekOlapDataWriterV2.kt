@@ -37,7 +37,7 @@ class ShrekOlapDataWriterV2(conn: BoxedHttpConnection, saveInfo: SaveCommandInfo
             // the caller must order each row that way.
             if (i < measureSize) {
                 if (v !is ValuePair) {
-                    throw Res.getRuntimeException(Res.CommonException_2,
+                    throw Res.getRuntimeException(Res.commonException_2,
                             Arrays.toString(values), i)
                 }
                 val cv = v.currentValue
@@ -53,7 +53,7 @@ class ShrekOlapDataWriterV2(conn: BoxedHttpConnection, saveInfo: SaveCommandInfo
                         // A null measure reaches this branch and is written as JSON null; any
                         // other unlisted type fails the whole row.
                         if (cv != null) {
-                            throw Res.getRuntimeException(Res.ArrayJsonWriterException_2, cv::class.java, cv)
+                            throw Res.getRuntimeException(Res.arrayJsonWriterException_2, cv::class.java, cv)
                         }
                         jsonGen.writeNull()
                     }
@@ -62,7 +62,7 @@ class ShrekOlapDataWriterV2(conn: BoxedHttpConnection, saveInfo: SaveCommandInfo
                 // Unlike a null measure, a null dimension is rejected below.
                 jsonGen.writeString(metadataBuilder.getNumber(v))
             } else {
-                throw Res.getRuntimeException(Res.CommonException_2, Arrays.toString(values), i)
+                throw Res.getRuntimeException(Res.commonException_2, Arrays.toString(values), i)
             }
         }
         jsonGen.writeEndArray()

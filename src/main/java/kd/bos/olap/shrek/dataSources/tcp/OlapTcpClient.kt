@@ -81,7 +81,7 @@ internal class OlapTcpClient(private val conBuilder: OlapConnectionStringBuilder
     private val exceptionHandle = ExceptionHandler(responseQueue)
     private var _serverVersion: Version? = null
     val serverVersion: Version
-        get() = _serverVersion ?: throw Res.getRuntimeException(Res.OlapTcpClientException_1)
+        get() = _serverVersion ?: throw Res.getRuntimeException(Res.olapTcpClientException_1)
 
     val persistentSandboxName: String
         get() = conBuilder.persistentSandboxName
@@ -104,7 +104,7 @@ internal class OlapTcpClient(private val conBuilder: OlapConnectionStringBuilder
 
     private fun getSocketAddressFromDatasource(dataSource: String): SocketAddress {
         if (dataSource.isBlank()) {
-            throw Res.getRuntimeException(Res.CommonException_1, dataSource);
+            throw Res.getRuntimeException(Res.commonException_1, dataSource);
         }
 
         try {
@@ -123,12 +123,12 @@ internal class OlapTcpClient(private val conBuilder: OlapConnectionStringBuilder
                         return if (tmpIndex1 == dataSource.lastIndex) InetSocketAddress.createUnresolved(dataSource, 80)
                         else InetSocketAddress.createUnresolved(dataSource.substring(0, tmpIndex2), dataSource.substring(tmpIndex2 + 1).toInt());
                     } else {
-                        throw Res.getRuntimeException(Res.CommonException_1, dataSource);
+                        throw Res.getRuntimeException(Res.commonException_1, dataSource);
                     }
                 }
             }
         } catch (e: Exception) {
-            throw Res.getRuntimeException(Res.CommonException_1, dataSource);
+            throw Res.getRuntimeException(Res.commonException_1, dataSource);
         }
     }
 
@@ -178,7 +178,7 @@ internal class OlapTcpClient(private val conBuilder: OlapConnectionStringBuilder
                 throw OlapTcpClient.dealException(item)
             }
 
-            throw Res.getRuntimeException(Res.OlapTcpClientException_2, item.type);
+            throw Res.getRuntimeException(Res.olapTcpClientException_2, item.type);
         }
     }
 
@@ -205,7 +205,7 @@ internal class OlapTcpClient(private val conBuilder: OlapConnectionStringBuilder
                 require(eof.type == Type.EOF);
                 return item.extPropertiesList
             }
-            else -> throw Res.getRuntimeException(Res.OlapTcpClientException_3, item.type);
+            else -> throw Res.getRuntimeException(Res.olapTcpClientException_3, item.type);
         }
     }
 

@@ -57,13 +57,13 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
         val minSerVerSion = when(connection.provider.toLowerCase(Locale.getDefault())){
             "kingdee.olap.shrek.tcp"->commandInfo.getMinServerVersion(connection)
             "kingdee.olap-x.shrek.tcp"->commandInfo.getMinServerXVersion(connection)
-            else -> throw RuntimeException(Res.OlapConnectionFactoryException_1)
+            else -> throw RuntimeException(Res.olapConnectionFactoryException_1)
         }
         //校验服务端版本是否满足命令要求的最低版本.
         if(minSerVerSion!=null&&minSerVerSion.compareTo(tcpClient.serverVersion)>0){
             // A null minimum means the command sets no requirement; compareTo above zero means the
             // command needs a newer server than the one the client reported.
-            throw Res.getRuntimeException(Res.VersionException_2,tcpClient.serverVersion,minSerVerSion)
+            throw Res.getRuntimeException(Res.versionException_2,tcpClient.serverVersion,minSerVerSion)
         }
     }
     /**
@@ -79,7 +79,7 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
                 // create the sandbox and set sandBoxIdentity.
                 if (tcpClient.sandBoxIdentity == null &&
                         !(commandInfo is MetadataCommandInfo && commandInfo.metadataType == MetadataTypes.Sandbox) && commandInfo !is IPSandboxCommand) {
-                    throw Res.getRuntimeException(Res.UnsupportedPSandboxCommandInfoException,commandInfo)
+                    throw Res.getRuntimeException(Res.unsupportedPSandboxCommandInfoException,commandInfo)
                 }
                 if (commandInfo is IPSandboxCommand) {
                     commandInfo.copyAndConvert(tcpClient.persistentSandboxName)
@@ -99,7 +99,7 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
             is BatchCommandInfo -> executeBatch()
             is ComputingCommandInfo -> executeCompute()
             is MetadataCommandInfo -> updateMetadata()
-            else -> throw Res.getRuntimeException(Res.UnsupportedCommandInfoException,commandInfo.toString())
+            else -> throw Res.getRuntimeException(Res.unsupportedCommandInfoException,commandInfo.toString())
         }
     }
 
@@ -159,7 +159,7 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
                 return dataReader
             }
 
-            else -> throw Res.getRuntimeException(Res.UnsupportedCommandInfoException,commandInfo.toString())
+            else -> throw Res.getRuntimeException(Res.unsupportedCommandInfoException,commandInfo.toString())
         }
     }
 
@@ -211,7 +211,7 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
                 tcpClient.write(messageInfo)
                 return OlapTcpDataWriter(info, metadataBuilder, tcpClient)
             }
-            else -> throw Res.getRuntimeException(Res.UnsupportedCommandInfoException,commandInfo.toString())
+            else -> throw Res.getRuntimeException(Res.unsupportedCommandInfoException,commandInfo.toString())
         }
     }
 
@@ -262,7 +262,7 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
                 val bag =tcpClient.executeStream(messageInfo)
                 return bag
             }
-            else -> throw Res.getRuntimeException(Res.UnsupportedCommandInfoException,commandInfo.toString())
+            else -> throw Res.getRuntimeException(Res.unsupportedCommandInfoException,commandInfo.toString())
         }
     }
 
@@ -275,11 +275,11 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
         val minSerVerSion = when(connection.provider.toLowerCase(Locale.getDefault())){
             "kingdee.olap.shrek.tcp"->commandInfo.getMinServerVersion(connection)
             "kingdee.olap-x.shrek.tcp"->commandInfo.getMinServerXVersion(connection)
-            else -> throw RuntimeException(Res.OlapConnectionFactoryException_1)
+            else -> throw RuntimeException(Res.olapConnectionFactoryException_1)
         }
         //校验服务端版本是否满足命令要求的最低版本.
         if(minSerVerSion!=null&&minSerVerSion.compareTo(tcpClient.serverVersion)>0){
-            throw Res.getRuntimeException(Res.VersionException_2,tcpClient.serverVersion,minSerVerSion)
+            throw Res.getRuntimeException(Res.versionException_2,tcpClient.serverVersion,minSerVerSion)
         }
     }
 
@@ -380,7 +380,7 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
                 val jsonMap =  JsonHelper.mapper.readValue(streamReader, java.util.HashMap::class.java) as HashMap<String, String>
                 return PropertyBag(jsonMap)
             }
-            else -> throw Res.getRuntimeException(Res.UnsupportedCommandInfoException,commandInfo.toString())
+            else -> throw Res.getRuntimeException(Res.unsupportedCommandInfoException,commandInfo.toString())
         }
     }
     override fun executeTidTrace(metadataBuilder: IMetadataBuilder): IOlapDataReader {

@@ -54,7 +54,7 @@ class OlapTcpDataWriter(private val saveInfo: SaveCommandInfo, metadataBuilder: 
 
     override fun getFieldName(index: Int): String {
         if (index < 0 || index >= getFieldCount()) {
-            throw Res.getRuntimeException(Res.Shrek_OlapDataWriterException_1, getFieldCount())
+            throw Res.getRuntimeException(Res.shrek_OlapDataWriterException_1, getFieldCount())
         }
         val d = saveInfo.dimensions
         val m = saveInfo.measures
@@ -65,7 +65,7 @@ class OlapTcpDataWriter(private val saveInfo: SaveCommandInfo, metadataBuilder: 
 
     override fun getMetadataType(index: Int): MetadataTypes {
         if (index < 0 || index >= getFieldCount()) {
-            throw RuntimeException(Res.Shrek_OlapDataWriterException_1)
+            throw RuntimeException(Res.shrek_OlapDataWriterException_1)
         }
         return if (index < saveInfo.measures.size) MetadataTypes.Measure else MetadataTypes.Dimension
     }
