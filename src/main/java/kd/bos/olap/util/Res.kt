@@ -72,6 +72,9 @@ object Res {
 		return RuntimeException(stringFormat(key, *args))
 	}
 
+	/** 以本字符串为消息模板获得 RuntimeException 异常 */
+	val String.runtimeException: RuntimeException get() = getRuntimeException(this)
+
 	/** 获得 IndexOutOfBoundsException 异常，格式化输出 */
 	fun getIndexOutOfBoundsException(key: String, vararg args: Any): IndexOutOfBoundsException {
 		return IndexOutOfBoundsException(stringFormat(key, *args))
