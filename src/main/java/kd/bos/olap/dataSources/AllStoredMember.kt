@@ -18,12 +18,11 @@ class AllStoredMember private constructor(): CustomFunction() {
     private val ver10_10 = Version(10, 10)
     private val ver10_13X = XVersion(10, 13)
 
-    override fun getParams(): Array<Any> {
-        return arrayOf<Any>()
-    }
+    override val params: Array<Any>
+        get() = arrayOf<Any>()
 
-    override fun getFunVersion() = ver10_10
-    override fun getFunXVersion() = ver10_13X
+    override val funVersion get() = ver10_10
+    override val funXVersion get() = ver10_13X
 
     override fun build(): String {
         // With getParams empty, this always yields the text allStoredMember().

@@ -34,7 +34,7 @@ class DimensionFilterItem(
          * @param filterName 字段名称
          * @param filterValue 字段值
          */
-        internal fun addFilterCore(filter: MutableList<DimensionFilterItem>, filterName:String, filterValue:Array<String>) {
+        internal fun addFilterCore(filter: MutableList<DimensionFilterItem>, filterName:String, filterValue:Array<out String>) {
             // Rejects an empty name, an empty value array, and any empty string inside the array,
             // in that order, before touching the list.
             if(filterName.isEmpty()) throw RuntimeException(Res.dimensionFilterItemException_1)
@@ -52,7 +52,7 @@ class DimensionFilterItem(
             }
         }
 
-        internal fun addFilter(filter: MutableList<DimensionFilterItem>, filterName:String, filterValue:Array<String>) {
+        internal fun addFilter(filter: MutableList<DimensionFilterItem>, filterName:String, filterValue:Array<out String>) {
             // Unlike addFilterCore, this never merges: an existing name causes a thrown exception
             // and the list is left unchanged.
             if(filter.any { it.name == filterName }) {

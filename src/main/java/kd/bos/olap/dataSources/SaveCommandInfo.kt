@@ -234,8 +234,7 @@ open class SaveCommandInfo @JsonCreator constructor(
      * Starts from the base class version. Each condition that holds passes its version constant to
      * ifThen.
      */
-    override val minServerVersion: Version?
-        get() = super.minServerVersion
+    override fun getMinServerVersion(): Version? = super.getMinServerVersion()
             .ifThen(_isIncrement != null, ver5_2)
             .ifThen(_disallowDynamicData != null || _disallowInvalidData != null, ver6_4)
             .ifThen(_fixedMeasures != null, ver9_5)

@@ -239,7 +239,7 @@ open class SelectCommandInfo @JsonCreator constructor(
         _customFunctionVersion = Version.max(_customFunctionVersion, function.maxVersion)
         _customFunctionXVersion =
             Version.max(_customFunctionXVersion, function.maxXVersion) as XVersion?
-        DimensionFilterItem.addFilterCore(Filter, dimensionName, function.create())
+        DimensionFilterItem.addFilterCore(Filter, dimensionName, arrayOf(function.create()))
         return this
     }
 

@@ -52,7 +52,7 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
      */
     private val sendCommandInfo: CommandInfo
         get() = if (!dbConn.persistentSandboxName.isEmpty()) {
-            if (dbConn.isSandboxEnv || commandInfo is MetadataCommandInfo && commandInfo.metadataType == MetadataTypes.Sandbox || commandInfo is IPSandboxCommand) {
+            if (dbConn.isSandboxEnv || commandInfo is MetadataCommandInfo && commandInfo.MetadataType == MetadataTypes.Sandbox || commandInfo is IPSandboxCommand) {
                 if (commandInfo is IPSandboxCommand) {
                     commandInfo.copyAndConvert(dbConn.persistentSandboxName)
                 } else commandInfo
@@ -212,10 +212,10 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
     override fun updateMetadata() {
         // Creating a sandbox is refused before any request is sent if one is already active or the
         // name is blank.
-        if (commandInfo is MetadataCommandInfo && commandInfo.metadataType == MetadataTypes.Sandbox && commandInfo.action == CommandTypes.create) {
+        if (commandInfo is MetadataCommandInfo && commandInfo.MetadataType == MetadataTypes.Sandbox && commandInfo.Action == CommandTypes.create) {
             if (dbConn.isSandboxEnv)
                 throw RuntimeException("sandbox has started.")
-            if (commandInfo.name.isBlank()) {
+            if (commandInfo.Name.isBlank()) {
                 throw RuntimeException("sandbox name must be set.")
             }
         }
@@ -224,13 +224,13 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
         // after the server accepted the command.
         execute("/updateMetadata", autoCloseConnection = true)
 
-        if (commandInfo is MetadataCommandInfo && commandInfo.metadataType == MetadataTypes.Sandbox) {
+        if (commandInfo is MetadataCommandInfo && commandInfo.MetadataType == MetadataTypes.Sandbox) {
             // create records the new name and drop clears it with null. Any other sandbox action
             // throws after the request has been sent.
-            when (commandInfo.action) {
-                CommandTypes.create -> dbConn.setSandBoxIdentity(commandInfo.name)
+            when (commandInfo.Action) {
+                CommandTypes.create -> dbConn.setSandBoxIdentity(commandInfo.Name)
                 CommandTypes.drop -> dbConn.setSandBoxIdentity(null)
-                else -> throw RuntimeException("sandbox not support action ${commandInfo.action}")
+                else -> throw RuntimeException("sandbox not support action ${commandInfo.Action}")
             }
         }
     }

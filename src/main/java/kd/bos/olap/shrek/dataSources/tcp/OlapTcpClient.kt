@@ -251,7 +251,7 @@ internal class OlapTcpClient(private val conBuilder: OlapConnectionStringBuilder
         }
     }
 
-    fun isClosed(): Boolean = _channel?.let {
+    val isClosed: Boolean get() = _channel?.let {
         if (it.isActive) false
         else {
             this.close();

@@ -78,7 +78,7 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
                 // Sandbox metadata commands pass this guard because they are the commands that
                 // create the sandbox and set sandBoxIdentity.
                 if (tcpClient.sandBoxIdentity == null &&
-                        !(commandInfo is MetadataCommandInfo && commandInfo.metadataType == MetadataTypes.Sandbox) && commandInfo !is IPSandboxCommand) {
+                        !(commandInfo is MetadataCommandInfo && commandInfo.MetadataType == MetadataTypes.Sandbox) && commandInfo !is IPSandboxCommand) {
                     throw Res.getRuntimeException(Res.unsupportedPSandboxCommandInfoException,commandInfo)
                 }
                 if (commandInfo is IPSandboxCommand) {
@@ -294,11 +294,11 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
 
         // A sandbox create is refused locally if a sandbox is already active on this client or if
         // the name is blank, so no request is sent in those cases.
-        if(commandInfo is MetadataCommandInfo && (commandInfo as MetadataCommandInfo).metadataType == MetadataTypes.Sandbox && (commandInfo as MetadataCommandInfo).action == CommandTypes.create){
+        if(commandInfo is MetadataCommandInfo && (commandInfo as MetadataCommandInfo).MetadataType == MetadataTypes.Sandbox && (commandInfo as MetadataCommandInfo).Action == CommandTypes.create){
             if(tcpClient.sandBoxIdentity != null){
                 throw RuntimeException("sandbox has started.")
             }
-            if((commandInfo as MetadataCommandInfo).name.isBlank()){
+            if((commandInfo as MetadataCommandInfo).Name.isBlank()){
                 throw RuntimeException("sandbox name must be set.")
             }
         }
@@ -316,16 +316,16 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
         tcpClient.execute(messageInfo)
 
         if (commandInfo is MetadataCommandInfo) {
-            when ((commandInfo as MetadataCommandInfo).metadataType) {
+            when ((commandInfo as MetadataCommandInfo).MetadataType) {
                 MetadataTypes.Sandbox -> {
                     // Any other sandbox action throws here, after the server has already received
                     // the request.
-                    when ((commandInfo as MetadataCommandInfo).action) {
+                    when ((commandInfo as MetadataCommandInfo).Action) {
                         // For example, creating sandbox "s1" sets the identity to "s1", and from
                         // then on sendCommandInfo stops rejecting non-sandbox commands.
-                        CommandTypes.create -> tcpClient.sandBoxIdentity = (commandInfo as MetadataCommandInfo).name
+                        CommandTypes.create -> tcpClient.sandBoxIdentity = (commandInfo as MetadataCommandInfo).Name
                         CommandTypes.drop -> tcpClient.sandBoxIdentity = null
-                        else -> throw RuntimeException("sandbox not support action ${(commandInfo as MetadataCommandInfo).action}")
+                        else -> throw RuntimeException("sandbox not support action ${(commandInfo as MetadataCommandInfo).Action}")
                     }
                 }
                 else -> {}

@@ -21,7 +21,7 @@ import kd.bos.olap.shrek.dataSources.ArrayJsonWriter
 import kd.bos.olap.util.JsonHelper
 import kd.bos.olap.util.Res
 
-class OlapTcpDataWriter(private val saveInfo: SaveCommandInfo, metadataBuilder: IMetadataBuilder, private val client: OlapTcpClient) : IOlapDataWriterV2 {
+internal class OlapTcpDataWriter(private val saveInfo: SaveCommandInfo, metadataBuilder: IMetadataBuilder, private val client: OlapTcpClient) : IOlapDataWriterV2 {
     /**
      * Starts with a 256 KiB array that is reused for every batch through reset.
      */
