@@ -33,6 +33,7 @@ open class Version(val major: Int, val minor: Int) : Comparable<Version>, Serial
         }
 
         @Suppress("UNCHECKED_CAST")
+        @JvmName("maxOf")
         fun <T : Version> T?.max(other: T?): T? = max(this, other) as T?
 
         fun Version?.ifThen(condition: Boolean, version: Version): Version? = if (condition) max(this, version) else this

@@ -52,8 +52,8 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
      */
     private val sendCommandInfo: CommandInfo
         get() = if (!dbConn.persistentSandboxName.isEmpty()) {
-            if (dbConn.isSandboxEnv || commandInfo is MetadataCommandInfo && commandInfo.MetadataType == MetadataTypes.Sandbox || commandInfo is IPSandboxCommand) {
-                if (commandInfo is IPSandboxCommand) {
+            if (dbConn.isSandboxEnv || commandInfo is MetadataCommandInfo && commandInfo.MetadataType == MetadataTypes.Sandbox || commandInfo is IPSandboxCommand<*>) {
+                if (commandInfo is IPSandboxCommand<*>) {
                     commandInfo.copyAndConvert(dbConn.persistentSandboxName)
                 } else commandInfo
             } else

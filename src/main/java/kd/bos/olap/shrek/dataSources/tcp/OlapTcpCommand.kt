@@ -78,10 +78,10 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
                 // Sandbox metadata commands pass this guard because they are the commands that
                 // create the sandbox and set sandBoxIdentity.
                 if (tcpClient.sandBoxIdentity == null &&
-                        !(commandInfo is MetadataCommandInfo && commandInfo.MetadataType == MetadataTypes.Sandbox) && commandInfo !is IPSandboxCommand) {
+                        !(commandInfo is MetadataCommandInfo && commandInfo.MetadataType == MetadataTypes.Sandbox) && commandInfo !is IPSandboxCommand<*>) {
                     throw Res.getRuntimeException(Res.unsupportedPSandboxCommandInfoException,commandInfo)
                 }
-                if (commandInfo is IPSandboxCommand) {
+                if (commandInfo is IPSandboxCommand<*>) {
                     commandInfo.copyAndConvert(tcpClient.persistentSandboxName)
                 }
                 else {
