@@ -22,7 +22,7 @@ internal open class ShrekOlapDataReader(
     private val command: SelectCommandInfo,
     protected val metadataBuilder: IMetadataBuilder
 ) : IOlapDataReader {
-    private val rows: MappingIterator<JsonNode> = JsonHelper.mapper.readerFor(JsonNode::class.java).readValues(reader)
+    private val rows: MappingIterator<JsonNode> = JsonHelper.mapper.readValues(JsonHelper.defaultFactory.createParser(reader), JsonNode::class.java)
     private val fieldNames: List<String>
     private var current: Array<Any?>? = null
 
