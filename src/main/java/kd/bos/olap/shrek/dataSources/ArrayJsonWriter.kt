@@ -1,5 +1,5 @@
 /*
- * Writes one row as a JSON array: the measures as they are, then the last dimensionCount values,
+ * Writes one row as a JSON array: the measures as they are (a ValuePair as its current value), then the last dimensionCount values,
  * the dimensions, as the member numbers that the metadata builder gives.
  */
 package kd.bos.olap.shrek.dataSources
@@ -20,16 +20,17 @@ class ArrayJsonWriter(private val dimensionCount: Int, private val jsonGen: Json
                 jsonGen.writeString(metadataBuilder.getNumber(v))
                 continue
             }
-            when (v) {
+            // a V2 writer's measures come as ValuePair; their current value is written
+            when (val m = if (v is ValuePair) v.currentValue else v) {
                 null -> jsonGen.writeNull()
-                is String -> jsonGen.writeString(v)
-                is Int -> jsonGen.writeNumber(v)
-                is Long -> jsonGen.writeNumber(v)
-                is Float -> jsonGen.writeNumber(ValuePair.toPlainString(v))
-                is Double -> jsonGen.writeNumber(ValuePair.toPlainString(v))
-                is BigDecimal -> jsonGen.writeNumber(v)
-                is Boolean -> jsonGen.writeBoolean(v)
-                else -> throw Res.getRuntimeException(Res.arrayJsonWriterException_2, v::class.java, v)
+                is String -> jsonGen.writeString(m)
+                is Int -> jsonGen.writeNumber(m)
+                is Long -> jsonGen.writeNumber(m)
+                is Float -> jsonGen.writeNumber(ValuePair.toPlainString(m))
+                is Double -> jsonGen.writeNumber(ValuePair.toPlainString(m))
+                is BigDecimal -> jsonGen.writeNumber(m)
+                is Boolean -> jsonGen.writeBoolean(m)
+                else -> throw Res.getRuntimeException(Res.arrayJsonWriterException_2, m::class.java, m)
             }
         }
         jsonGen.writeEndArray()

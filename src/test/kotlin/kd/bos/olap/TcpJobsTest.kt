@@ -1,0 +1,3 @@
+package kd.bos.olap
+
+class TcpJobsTest : OlapJobsTest("kingdee.olap.shrek.tcp")
