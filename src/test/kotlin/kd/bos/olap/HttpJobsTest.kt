@@ -42,7 +42,7 @@ class HttpJobsTest : OlapJobsTest("kingdee.olap.shrek") {
             seed(conn)
             val bag = OlapCommand(conn, SaveCommandInfoV2().setDimensions("Month", "Org").setMeasures("Amount")).createWriterV2(StringMetadataBuilder).run {
                 setValues(arrayOf(ValuePair(7L), "Feb", "West"))
-                save()
+                flushV2()
             }
             val trace = TidTraceCommandInfo(PropertyBag(hashMapOf("tid" to bag["tid"], "startLsn" to bag["startLsn"], "endLsn" to bag["endLsn"], "validWriteCount" to bag["validWriteCount"])))
             trace.addDims("Month", "Org")

@@ -16,6 +16,7 @@ import kd.bos.olap.dataSources.OlapServerRuntimeException
 import kd.bos.olap.dataSources.OrderByItem
 import kd.bos.olap.dataSources.RecoveryCommandInfo
 import kd.bos.olap.dataSources.SaveCommandInfo
+import kd.bos.olap.dataSources.SaveCommandInfoV1
 import kd.bos.olap.dataSources.SaveCommandInfoV2
 import kd.bos.olap.dataSources.SelectCommandInfo
 import kd.bos.olap.dataSources.ValuePair
@@ -109,10 +110,13 @@ abstract class OlapJobsTest(private val provider: String) {
     }
 
     @Test
-    fun `createWriter saves rows that a select reads back`() {
+    fun `createWriter saves rows, V1 and V3, that a select reads back`() {
         connect().use { conn ->
             seed(conn)
-            assertEquals(listOf(listOf("Jan", "East", 100L), listOf("Feb", "East", 120L), listOf("Jan", "West", 80L)), rows(conn))
+            OlapCommand(conn, SaveCommandInfoV1().setDimensions("Month", "Org").setMeasures("Amount")).createWriter(StringMetadataBuilder).run {
+                setValues(arrayOf(10, "Feb", "West")); flush()
+            }
+            assertEquals(listOf(listOf("Jan", "East", 100L), listOf("Feb", "East", 120L), listOf("Jan", "West", 80L), listOf("Feb", "West", 10L)), rows(conn))
         }
     }
 
@@ -122,7 +126,7 @@ abstract class OlapJobsTest(private val provider: String) {
             val bag = OlapCommand(conn, SaveCommandInfoV2().setDimensions("Month", "Org").setMeasures("Amount")).createWriterV2(StringMetadataBuilder).run {
                 setValues(arrayOf(ValuePair(1.5), "Jan", "East"))
                 setValues(arrayOf(ValuePair(null), "Feb", "West"))
-                save()
+                flushV2()
             }
             assertEquals("2", bag["validWriteCount"])
             assertEquals(listOf(listOf("Jan", "East", 1.5), listOf("Feb", "West", null)), rows(conn).map { listOf(it[0], it[1], it[2]?.let(::amount)) })

@@ -7,10 +7,18 @@ package kd.bos.olap.common
 import com.fasterxml.jackson.annotation.JsonCreator
 import java.io.Serializable
 
-class PropertyBag @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(private val values: HashMap<String, String>) : Serializable {
+class PropertyBag(private val values: HashMap<String, String>) : Serializable {
     constructor() : this(HashMap())
 
-    // a value that the JSON gave as a number or boolean is read as its text
+    private companion object {
+        /** any JSON object, so that a command such as TidTraceCommandInfo can be read through a bag */
+        @JvmStatic
+        @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
+        @Suppress("UNCHECKED_CAST")
+        fun fromJson(values: HashMap<String, Any?>) = PropertyBag(values as HashMap<String, String>)
+    }
+
+    // a value that the JSON gave as a number, boolean or array is read as its text
     operator fun get(key: String): String = (values as Map<String, Any?>)[key]?.toString() ?: ""
 
     operator fun set(key: String, value: String) {
