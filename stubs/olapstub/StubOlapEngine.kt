@@ -7,8 +7,6 @@
 package olapstub
 
 import com.fasterxml.jackson.databind.JsonNode
-import com.fasterxml.jackson.databind.node.JsonNodeFactory
-import com.fasterxml.jackson.databind.node.ObjectNode
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import java.math.BigDecimal
 import java.util.Base64
@@ -288,10 +286,6 @@ class StubOlapEngine(private val settings: StubSettings) {
             a is Number -> a.toDouble() + b.toDouble() * sign
             else -> b
         }
-
-        val nodes: JsonNodeFactory = JsonNodeFactory.instance
-
-        fun bag(map: Map<String, String>): ObjectNode = nodes.objectNode().also { o -> map.forEach { (k, v) -> o.put(k, v) } }
     }
 }
 
