@@ -138,11 +138,12 @@ class StubOlapServer(val settings: StubSettings = StubSettings()) : AutoCloseabl
         return accepted to out.toByteArray()
     }
 
-    /** one TCP connection: it logs in first; a save or recovery gathers its DATA until EOF */
+    /** one TCP connection: it logs in first; a save (each DATA whole rows) or recovery gathers its DATA until EOF */
     private inner class TcpSession : SimpleChannelInboundHandler<MessageInfo>() {
         private var encoding: String? = null
         private var pending: MessageInfo? = null
         private val buffer = ByteArrayOutputStream()
+        private val rows = ArrayList<JsonNode>()
 
         override fun channelRead0(ctx: ChannelHandlerContext, msg: MessageInfo) {
             try {
@@ -181,13 +182,16 @@ class StubOlapServer(val settings: StubSettings = StubSettings()) : AutoCloseabl
                 else -> if (encoding == null) throw StubOlapException("not logged in.", "OLAP-401")
             }
             when (msg.type) {
-                Type.SAVE, Type.RECOVERY -> { pending = msg; buffer.reset() }
-                Type.DATA -> { if (pending == null) throw StubOlapException("DATA without a command."); buffer.write(msg.data.bytes.toByteArray()) }
+                Type.SAVE, Type.RECOVERY -> { pending = msg; buffer.reset(); rows.clear() }
+                Type.DATA -> when (pending?.type ?: throw StubOlapException("DATA without a command.")) {
+                    Type.SAVE -> rows += engine.mapper.readValues(engine.mapper.factory.createParser(msg.data.bytes.toByteArray()), JsonNode::class.java).readAll()
+                    else -> buffer.write(msg.data.bytes.toByteArray())
+                }
                 Type.EOF -> {
                     val command = pending ?: throw StubOlapException("EOF without a command.")
                     pending = null
                     val values = engine.mapper.readValues(engine.mapper.factory.createParser(buffer.toByteArray()), JsonNode::class.java)
-                    if (command.type == Type.SAVE) stream(ctx, json(engine.execute(command.save.cubeName, tree(command.save.command), values)))
+                    if (command.type == Type.SAVE) stream(ctx, json(engine.execute(command.save.cubeName, tree(command.save.command), rows.iterator())))
                     else { engine.execute("", tree(command.recovery.command), values); ctx.writeAndFlush(MessageInfo.newBuilder().setType(Type.EOF).build()) }
                 }
                 Type.QUERY -> {

@@ -113,6 +113,9 @@ class CommandRulesTest {
         assertEquals(json("""["sb_Amount"]"""), text["measures"])
         assertEquals(json("""[{"name":"sb_Amount","type":"desc"}]"""), text["orderBy"])
         assertEquals(json("""{"orFilters":[{"andFilters":[{"name":"Org","values":["East"]},{"name":"Month","values":["Jan"]}]}]}"""), text["OrFilter"])
+        val nested = SelectCommandInfo().addMeasures("Amount", "AmountTax").addOrderByItem(OrderByItem("AmountTax")).apply { measureFilter = "AmountTax > Amount" }.copyAndConvert("sb")
+        assertEquals("sb_AmountTax > sb_Amount", nested.measureFilter)
+        assertEquals("sb_AmountTax", nested.orderBy[0].name)
         val save = json(SaveCommandInfo().setDimensions("Month").setMeasures("Amount").addFixedMeasure("Price", 2).copyAndConvert("sb").toString())
         assertEquals(json("""[{"name":"sb_Price","value":2}]"""), save["fixedMeasures"])
         assertEquals(json("""["Month"]"""), save["dimensions"])
@@ -132,6 +135,11 @@ class CommandRulesTest {
             .addCustomFunction("Org", VirtualMember.create("v").appendParam("East"))
         assertEquals(Version(10, 10), functions.getMinServerVersion())
         assertEquals(XVersion(10, 13), functions.getMinServerXVersion())
+        assertEquals(Version(10, 10), functions.copyAndConvert("sb").getMinServerVersion())
+        assertEquals(XVersion(10, 13), functions.copyAndConvert("sb").getMinServerXVersion())
+        val compute = ComputingCommandInfo("Month", "Amount").addCustomFunction("Month", AllStoredMember.create()).copyAndConvert("sb")
+        assertEquals(Version(10, 10), compute.getMinServerVersion())
+        assertEquals(XVersion(10, 13), compute.getMinServerXVersion())
         assertEquals(Version(9, 5), SaveCommandInfo().addFixedMeasure("Price", 1).getMinServerVersion())
     }
 

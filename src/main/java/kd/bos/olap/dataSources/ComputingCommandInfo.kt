@@ -181,6 +181,8 @@ class ComputingCommandInfo
         to._ignoreDataLock = this._ignoreDataLock
         to.ignoreZeroValue = this.ignoreZeroValue
         to.isFullComputeMode = this.isFullComputeMode
+        to._customFunctionVersion = this._customFunctionVersion
+        to._customFunctionXVersion = this._customFunctionXVersion
     }
 
     // Starts with empty filter and expression lists and empty names. copy fills them in

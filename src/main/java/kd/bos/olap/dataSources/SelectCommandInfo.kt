@@ -268,6 +268,8 @@ open class SelectCommandInfo @JsonCreator constructor(
         }
         to._selectALLWhenNullFilter=_selectALLWhenNullFilter
         to.extProperties = extProperties
+        to._customFunctionVersion = _customFunctionVersion
+        to._customFunctionXVersion = _customFunctionXVersion
     }
 
     protected open fun newInstance(): SelectCommandInfo {
@@ -283,23 +285,19 @@ open class SelectCommandInfo @JsonCreator constructor(
         measures.forEachIndexed { index, it ->
             newObject.measures[index]=getSandboxMeasureName(sandboxName, it)
         }
-        // Plain, case-sensitive substring replacement: with sandbox "sb" and measure "amt", the
-        // filter "amt > 0" becomes "sb_amt > 0".
+        // Plain, case-sensitive substring replacement in one pass, longest name first, so each
+        // name is prefixed once: with sandbox "sb" and measures "amt" and "amt2", the filter
+        // "amt2 > amt" becomes "sb_amt2 > sb_amt". The leading (?!) never matches, so no measures
+        // leave the text as it is.
+        val measureNames = Regex(measures.sortedByDescending { it.length }.joinToString("|", "(?!)|") { Regex.escape(it) })
         measureFilter?.also { mf ->
-            var newMf = mf
-            measures.forEach {
-                newMf = newMf.replace(it,getSandboxMeasureName(sandboxName, it),false)
-            }
-            newObject.measureFilter = newMf
+            newObject.measureFilter = mf.replace(measureNames) { getSandboxMeasureName(sandboxName, it.value) }
         }
         _orderBy?.also {
            // Replaces the list that copy filled with fresh OrderByItem objects whose names are
            // rewritten the same way.
            newObject._orderBy = orderBy.map {
-                var name = it.name
-                measures.forEach { measure ->
-                    name = name.replace(measure, getSandboxMeasureName(sandboxName, measure), false)
-                }
+                val name = it.name.replace(measureNames) { measure -> getSandboxMeasureName(sandboxName, measure.value) }
                 OrderByItem(name, it.type)
             }.toMutableList()
         }

@@ -44,7 +44,9 @@ internal class OlapTcpDataWriter(private val saveInfo: SaveCommandInfo, metadata
         // send the buffered rows in batches of 10000
         count++
         if (count == 10000) {
-            // Only the row count triggers a send, so a batch can hold any number of bytes.
+            // Only the row count triggers a send, so a batch can hold any number of bytes. The
+            // generator is flushed first so that the batch ends on a whole row.
+            jsonGen.flush()
             fireData()
             outputStream.reset()
             // The counter restarts together with the buffer, so each batch starts empty.
