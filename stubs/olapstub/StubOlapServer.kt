@@ -190,9 +190,11 @@ class StubOlapServer(val settings: StubSettings = StubSettings()) : AutoCloseabl
                 Type.EOF -> {
                     val command = pending ?: throw StubOlapException("EOF without a command.")
                     pending = null
-                    val values = engine.mapper.readValues(engine.mapper.factory.createParser(buffer.toByteArray()), JsonNode::class.java)
                     if (command.type == Type.SAVE) stream(ctx, json(engine.execute(command.save.cubeName, tree(command.save.command), rows.iterator())))
-                    else { engine.execute("", tree(command.recovery.command), values); ctx.writeAndFlush(MessageInfo.newBuilder().setType(Type.EOF).build()) }
+                    else {
+                        engine.execute("", tree(command.recovery.command), engine.mapper.readValues(engine.mapper.factory.createParser(buffer.toByteArray()), JsonNode::class.java))
+                        ctx.writeAndFlush(MessageInfo.newBuilder().setType(Type.EOF).build())
+                    }
                 }
                 Type.QUERY -> {
                     val table = engine.query(msg.query.cubeName, tree(msg.query.command))
