@@ -193,6 +193,7 @@ abstract class OlapJobsTest(private val provider: String) {
                 setValues(arrayOf(999, "Jan", "East")); flush()
             }
             assertEquals(999L, rows(conn)[0][2])
+            assertEquals(listOf(listOf("West"), listOf("East")), rows(conn, SelectCommandInfo().addDims("Org").addOrderByItem(OrderByItem("Org", "desc"))))
             connect().use { plain -> assertEquals(100L, rows(plain)[0][2]) }
             define(conn, MetadataTypes.Sandbox, "sb", action = CommandTypes.drop)
             assertTrue(!conn.isSandboxEnv)

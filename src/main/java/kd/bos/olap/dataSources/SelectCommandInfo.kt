@@ -287,9 +287,9 @@ open class SelectCommandInfo @JsonCreator constructor(
         }
         // Plain, case-sensitive substring replacement in one pass, longest name first, so each
         // name is prefixed once: with sandbox "sb" and measures "amt" and "amt2", the filter
-        // "amt2 > amt" becomes "sb_amt2 > sb_amt". The leading (?!) never matches, so no measures
-        // leave the text as it is.
-        val measureNames = Regex(measures.sortedByDescending { it.length }.joinToString("|", "(?!)|") { Regex.escape(it) })
+        // "amt2 > amt" becomes "sb_amt2 > sb_amt". With no measures the pattern is (?!), which never
+        // matches, so the text stays as it is.
+        val measureNames = Regex(measures.sortedByDescending { it.length }.joinToString("|") { Regex.escape(it) }.ifEmpty { "(?!)" })
         measureFilter?.also { mf ->
             newObject.measureFilter = mf.replace(measureNames) { getSandboxMeasureName(sandboxName, it.value) }
         }
