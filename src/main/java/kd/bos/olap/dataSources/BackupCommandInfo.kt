@@ -20,11 +20,8 @@ class BackupCommandInfo @JsonCreator constructor (
     @JsonProperty("target") var target: BackupFile
 ) : CommandInfo() {
     private companion object {
-        @Deprecated("")
         private val ver8_7 = Version(8, 7)
-        @Deprecated("")
         private val ver10_11 = Version(10, 11)
-        @Deprecated("")
         private val ver10_13X = XVersion(10, 13)
     }
 

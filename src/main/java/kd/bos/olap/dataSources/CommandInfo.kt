@@ -39,13 +39,10 @@ import kd.bos.olap.util.JsonHelper
 )])
 abstract class CommandInfo() : Serializable {
     private companion object {
-        @Deprecated("")
         private val ver6_2: Version = Version(6, 2)
 
-        @Deprecated("")
         private val ver_fixed: Version = Version(5, 0)
 
-        @Deprecated("")
         private val x_ver_fixed: XVersion = XVersion(10, 5)
     }
 

@@ -216,34 +216,24 @@ class ComputingCommandInfo
     // Thresholds that map each optional setting to the server Version or XVersion its use
     // requires.
     private companion object {
-        @Deprecated("")
         private val ver5_4 = Version(5, 4)
 
-        @Deprecated("")
         private val ver9_1 = Version(9, 1)
 
-        @Deprecated("")
         private val ver9_5 = Version(9, 5)
 
-        @Deprecated("")
         private val ver9_16 = Version(9, 16)
 
-        @Deprecated("")
         private val ver10_4 = Version(10, 4)
 
-        @Deprecated("")
         private val ver10_3X = XVersion(10, 3)
 
-        @Deprecated("")
         private val ver10_6 = Version(10, 6)
 
-        @Deprecated("")
         private val ver10_9 = Version(10, 9)
 
-        @Deprecated("")
         private val ver10_10X = XVersion(10, 10)
 
-        @Deprecated("")
         private val ver10_10 = Version(10, 10)
     }
 }

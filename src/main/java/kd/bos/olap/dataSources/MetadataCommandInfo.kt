@@ -38,54 +38,38 @@ class MetadataCommandInfo : CommandInfo()
      */
     private companion object
     {
-        @Deprecated("")
         private val v54: Version = Version(5,4)
 
-        @Deprecated("")
         private val v63: Version = Version(6,3)
 
-        @Deprecated("")
         private val v70: Version = Version(7,0)
 
-        @Deprecated("")
         private val v85: Version = Version(8,5)
 
-        @Deprecated("")
         private val v89: Version = Version(8,9)
 
-        @Deprecated("")
         private val v92: Version = Version(9,2)
 
-        @Deprecated("")
         private val v95: Version = Version(9,5)
 
-        @Deprecated("")
         private val v96: Version = Version(9,6)
 
-        @Deprecated("")
         private val v910: Version = Version(9,10)
 
-        @Deprecated("")
         private val v911: Version = Version(9,11)
 
-        @Deprecated("")
         private val v913: Version = Version(9,13)
 
-        @Deprecated("")
         private val v915: Version = Version(9,15)
 
-        @Deprecated("")
         private val v1011: Version = Version(10,11)
 
         // The same key is used by the enabledDS accessor and by the containsKey test in
         // getMinServerVersion, so both must keep it identical.
-        @Deprecated("")
         private const val enabledDSKey = "enabledDS"
 
-        @Deprecated("")
         private val x_v105: XVersion = XVersion(10,5)
 
-        @Deprecated("")
         private val x_v1011: XVersion = XVersion(10,11)
     }
 

@@ -246,20 +246,14 @@ open class SaveCommandInfo @JsonCreator constructor(
      * Server versions linked to each optional field in minServerVersion.
      */
     private companion object {
-        @Deprecated("")
         private val ver5_2 = Version(5, 2)
-        @Deprecated("")
         private val ver6_4 = Version(6, 4)
-        @Deprecated("")
         private val ver9_5 = Version(9, 5)
 
-        @Deprecated("")
         private val ver9_11 = Version(9, 11)
 
-        @Deprecated("")
         private val ver9_16 = Version(9, 16)
 
-        @Deprecated("")
         private val ver10_10 = Version(10, 10)
     }
 }

@@ -26,28 +26,20 @@ open class SelectCommandInfo @JsonCreator constructor(
      * Version thresholds used only by getMinServerVersion, one for each optional feature.
      */
     private companion object {
-        @Deprecated("")
         private val ver5_1 = Version(5, 1)
 
-        @Deprecated("")
         private val ver5_4 = Version(5, 4)
 
-        @Deprecated("")
         private val ver8_3 = Version(8, 3)
 
-        @Deprecated("")
         private val ver8_5 = Version(8, 5)
 
-        @Deprecated("")
         private val ver9_3 = Version(9, 3)
 
-        @Deprecated("")
         private val ver9_16 = Version(9, 16)
 
-        @Deprecated("")
         private val ver10_1 = Version(10, 1)
 
-        @Deprecated("")
         private val ver10_4 = Version(10, 4)
     }
 

@@ -26,9 +26,7 @@ import kd.bos.olap.common.XVersion.Companion.ifThen
 class TidTraceCommandInfo @JsonCreator constructor(@JsonProperty bag: PropertyBag) : SelectCommandInfo() {
 
     private companion object {
-        @Deprecated("")
         private val ver10_6 = Version(10, 6)
-        @Deprecated("")
         private val xVer10_7 = XVersion(10, 7)
     }
 
