@@ -54,16 +54,16 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
     init {
         // The provider string is compared after lowercasing with the default locale, so only the
         // two TCP provider names are accepted and any other provider fails construction.
-        val minSerVerSion = when(connection.provider.toLowerCase(Locale.getDefault())){
+        val minServerVersion = when(connection.provider.toLowerCase(Locale.getDefault())){
             "kingdee.olap.shrek.tcp"->commandInfo.getMinServerVersion(connection)
             "kingdee.olap-x.shrek.tcp"->commandInfo.getMinServerXVersion(connection)
             else -> throw RuntimeException(Res.olapConnectionFactoryException_1)
         }
         //校验服务端版本是否满足命令要求的最低版本.
-        if(minSerVerSion!=null&&minSerVerSion.compareTo(tcpClient.serverVersion)>0){
+        if(minServerVersion!=null&&minServerVersion.compareTo(tcpClient.serverVersion)>0){
             // A null minimum means the command sets no requirement; compareTo above zero means the
             // command needs a newer server than the one the client reported.
-            throw Res.getRuntimeException(Res.versionException_2,tcpClient.serverVersion,minSerVerSion)
+            throw Res.getRuntimeException(Res.versionException_2,tcpClient.serverVersion,minServerVersion)
         }
     }
     /**
@@ -150,8 +150,7 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
                 // For example, "kdjl" selects the binary reader over the LZ4 stream, while "gzip"
                 // goes through GZIP and is read as UTF-8 text lines by OlapTcpDataReader.
                 val dataReader = if(compressType=="kdjl"){
-                    val res= ShrekOlapBinaryDataReader({ }, dataStream, commandInfo, metadataBuilder)
-                    res
+                    ShrekOlapBinaryDataReader({ }, dataStream, commandInfo, metadataBuilder)
                 }else{
                     val inputStreamReader = BufferedReader(InputStreamReader(dataStream, "UTF-8"))
                     OlapTcpDataReader(inputStreamReader,commandInfo,metadataBuilder)
@@ -227,10 +226,10 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
         val msgBuild = RequestMessageInfo.MessageInfo.newBuilder()
         msgBuild.type = RequestMessageInfo.Type.COMPUTE
         val cmd = JsonHelper.objectToJson(sendCommandInfo)
-        val save = RequestMessageInfo.Compute.newBuilder()
-        save.cubeName = cubeName
-        save.command = cmd
-        msgBuild.setCompute(save.build())
+        val compute = RequestMessageInfo.Compute.newBuilder()
+        compute.cubeName = cubeName
+        compute.command = cmd
+        msgBuild.setCompute(compute.build())
         val messageInfo = msgBuild.build()
 
         tcpClient.execute(messageInfo)
@@ -249,18 +248,17 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
         if (tcpClient.isClosed) {
             throw IllegalArgumentException("the connection is unavailable.")
         }
-        when (val info = commandInfo) {
+        when (commandInfo) {
             is ComputingCommandInfo -> {
                 val msgBuild = RequestMessageInfo.MessageInfo.newBuilder()
                 msgBuild.type = RequestMessageInfo.Type.COMPUTE
                 val cmd = JsonHelper.objectToJson(sendCommandInfo)
-                val save = RequestMessageInfo.Compute.newBuilder()
-                save.cubeName = cubeName
-                save.command = cmd
-                msgBuild.setCompute(save.build())
+                val compute = RequestMessageInfo.Compute.newBuilder()
+                compute.cubeName = cubeName
+                compute.command = cmd
+                msgBuild.setCompute(compute.build())
                 val messageInfo = msgBuild.build()
-                val bag =tcpClient.executeStream(messageInfo)
-                return bag
+                return tcpClient.executeStream(messageInfo)
             }
             else -> throw Res.getRuntimeException(Res.unsupportedCommandInfoException,commandInfo.toString())
         }
@@ -272,14 +270,14 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
      * holds at the time it is called.
      */
     private fun checkServerVersion(){
-        val minSerVerSion = when(connection.provider.toLowerCase(Locale.getDefault())){
+        val minServerVersion = when(connection.provider.toLowerCase(Locale.getDefault())){
             "kingdee.olap.shrek.tcp"->commandInfo.getMinServerVersion(connection)
             "kingdee.olap-x.shrek.tcp"->commandInfo.getMinServerXVersion(connection)
             else -> throw RuntimeException(Res.olapConnectionFactoryException_1)
         }
         //校验服务端版本是否满足命令要求的最低版本.
-        if(minSerVerSion!=null&&minSerVerSion.compareTo(tcpClient.serverVersion)>0){
-            throw Res.getRuntimeException(Res.versionException_2,tcpClient.serverVersion,minSerVerSion)
+        if(minServerVersion!=null&&minServerVersion.compareTo(tcpClient.serverVersion)>0){
+            throw Res.getRuntimeException(Res.versionException_2,tcpClient.serverVersion,minServerVersion)
         }
     }
 
@@ -294,11 +292,11 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
 
         // A sandbox create is refused locally if a sandbox is already active on this client or if
         // the name is blank, so no request is sent in those cases.
-        if(commandInfo is MetadataCommandInfo && (commandInfo as MetadataCommandInfo).MetadataType == MetadataTypes.Sandbox && (commandInfo as MetadataCommandInfo).Action == CommandTypes.create){
+        if(commandInfo is MetadataCommandInfo && commandInfo.MetadataType == MetadataTypes.Sandbox && commandInfo.Action == CommandTypes.create){
             if(tcpClient.sandBoxIdentity != null){
                 throw RuntimeException("sandbox has started.")
             }
-            if((commandInfo as MetadataCommandInfo).Name.isBlank()){
+            if(commandInfo.Name.isBlank()){
                 throw RuntimeException("sandbox name must be set.")
             }
         }
@@ -316,16 +314,16 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
         tcpClient.execute(messageInfo)
 
         if (commandInfo is MetadataCommandInfo) {
-            when ((commandInfo as MetadataCommandInfo).MetadataType) {
+            when (commandInfo.MetadataType) {
                 MetadataTypes.Sandbox -> {
                     // Any other sandbox action throws here, after the server has already received
                     // the request.
-                    when ((commandInfo as MetadataCommandInfo).Action) {
+                    when (commandInfo.Action) {
                         // For example, creating sandbox "s1" sets the identity to "s1", and from
                         // then on sendCommandInfo stops rejecting non-sandbox commands.
-                        CommandTypes.create -> tcpClient.sandBoxIdentity = (commandInfo as MetadataCommandInfo).Name
+                        CommandTypes.create -> tcpClient.sandBoxIdentity = commandInfo.Name
                         CommandTypes.drop -> tcpClient.sandBoxIdentity = null
-                        else -> throw RuntimeException("sandbox not support action ${(commandInfo as MetadataCommandInfo).Action}")
+                        else -> throw RuntimeException("sandbox not support action ${commandInfo.Action}")
                     }
                 }
                 else -> {}
@@ -362,7 +360,7 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
             throw IllegalArgumentException("the connection is unavailable.")
         }
         tcpClient.beforeExecute()
-        when (val info = commandInfo) {
+        when (commandInfo) {
             is FunctionCommandInfo -> {
                 val msgBuild = RequestMessageInfo.MessageInfo.newBuilder()
                 msgBuild.type = RequestMessageInfo.Type.FUNCTION
