@@ -1,7 +1,7 @@
 /*
  * Abstract base for every command, serialized by Jackson with a type property whose name selects
  * the concrete subclass. It tracks the lowest server Version and XVersion a command needs. Feature
- * code raises newInterFaceMinVersion and newInterFaceMinXVersion. getMinServerVersion and
+ * code raises newInterfaceMinVersion and newInterfaceMinXVersion. getMinServerVersion and
  * getMinServerXVersion combine those with a fixed base, and subclasses add their own conditions on
  * top through super. The overloads taking a connection only defer to the parameterless ones.
  */
@@ -60,32 +60,32 @@ abstract class CommandInfo() : Serializable {
 
     @JsonIgnore
     var extProperties: Map<String, String>? = null
-    private var _newInterFaceMinVersion: Version? = null
+    private var _newInterfaceMinVersion: Version? = null
 
     /**
      * 用于做版本判断时，记录当前使用的keynode2.0或其它新功能特性的最低版本
      */
     @get:JsonIgnore
     @set:JsonIgnore
-    internal var newInterFaceMinVersion: Version?
-        get() = _newInterFaceMinVersion
+    internal var newInterfaceMinVersion: Version?
+        get() = _newInterfaceMinVersion
         set(value) {
             // The setter merges with max instead of overwriting, so repeated assignments keep the
             // highest version recorded rather than the last one.
-            _newInterFaceMinVersion = _newInterFaceMinVersion.max(value)
+            _newInterfaceMinVersion = _newInterfaceMinVersion.max(value)
         }
 
-    private var _newInterFaceMinXVersion: XVersion? = null
+    private var _newInterfaceMinXVersion: XVersion? = null
 
     /**
      * 用于做版本判断时，记录当前使用的keynode2.0或其它新功能特性的最低版本
      */
     @get:JsonIgnore
     @set:JsonIgnore
-    internal var newInterFaceMinXVersion: XVersion?
-        get() = _newInterFaceMinXVersion
+    internal var newInterfaceMinXVersion: XVersion?
+        get() = _newInterfaceMinXVersion
         set(value) {
-            _newInterFaceMinXVersion = _newInterFaceMinXVersion.max(value)
+            _newInterfaceMinXVersion = _newInterfaceMinXVersion.max(value)
         }
 
     /**
@@ -100,9 +100,9 @@ abstract class CommandInfo() : Serializable {
     internal open fun getMinServerVersion(): Version? {
         // Without extProperties the base is ver_fixed; with any entry it is whichever of ver6_2
         // and ver_fixed compares higher. That base is then raised by max with any recorded
-        // newInterFaceMinVersion.
+        // newInterfaceMinVersion.
         val baseV = if (extProperties.isNullOrEmpty()) ver_fixed else (if (ver6_2 >= ver_fixed) ver6_2 else ver_fixed)
-        return baseV.max(newInterFaceMinVersion)
+        return baseV.max(newInterfaceMinVersion)
     }
 
     @JsonIgnore
@@ -113,7 +113,7 @@ abstract class CommandInfo() : Serializable {
     @JsonIgnore
     internal open fun getMinServerXVersion(): XVersion? {
         // XVersion has no extProperties rule: the base is always x_ver_fixed, raised by max with
-        // any recorded newInterFaceMinXVersion.
-        return x_ver_fixed.max(newInterFaceMinXVersion)
+        // any recorded newInterfaceMinXVersion.
+        return x_ver_fixed.max(newInterfaceMinXVersion)
     }
 }

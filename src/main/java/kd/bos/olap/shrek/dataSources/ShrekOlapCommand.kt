@@ -164,8 +164,8 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
     override fun createWriterV2(metadataBuilder: IMetadataBuilder): IOlapDataWriterV2 {
         // These minimums are set on commandInfo before createWriterCore passes it to
         // createConnection.
-        commandInfo.newInterFaceMinVersion = Version(10, 6)
-        commandInfo.newInterFaceMinXVersion = XVersion(10, 7)
+        commandInfo.newInterfaceMinVersion = Version(10, 6)
+        commandInfo.newInterfaceMinXVersion = XVersion(10, 7)
         return createWriterCore(metadataBuilder)
     }
 
@@ -197,8 +197,8 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
     }
 
     override fun executeComputeV2(): PropertyBag {
-        commandInfo.newInterFaceMinVersion = Version(10, 6)
-        commandInfo.newInterFaceMinXVersion = XVersion(10, 7)
+        commandInfo.newInterfaceMinVersion = Version(10, 6)
+        commandInfo.newInterfaceMinXVersion = XVersion(10, 7)
         // Unlike executeCompute, the connection is kept long enough to read the reply object as a
         // PropertyBag, then closed by use.
         return execute("/computing", autoCloseConnection = false).use { conn ->
@@ -236,8 +236,8 @@ internal open class ShrekOlapCommand(private val commandInfo: CommandInfo, priva
     }
 
     override fun executeTidTrace(metadataBuilder: IMetadataBuilder): IOlapDataReader {
-        commandInfo.newInterFaceMinVersion = Version(10, 6)
-        commandInfo.newInterFaceMinXVersion = XVersion(10, 7)
+        commandInfo.newInterfaceMinVersion = Version(10, 6)
+        commandInfo.newInterfaceMinXVersion = XVersion(10, 7)
         // This connection stays open because the returned reader streams from it.
         val conn = execute("/tid_trace", autoCloseConnection = false)
         if (commandInfo is TidTraceCommandInfo) {

@@ -182,8 +182,8 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
     override fun createWriterV2(metadataBuilder: IMetadataBuilder): IOlapDataWriterV2 {
         // Raises the minimum versions to 10.6 and X 10.7 on the shared command object. The check
         // has to run again because the constructor's check used the earlier minimum.
-        commandInfo.newInterFaceMinVersion  = Version(10,6)
-        commandInfo.newInterFaceMinXVersion = XVersion(10,7)
+        commandInfo.newInterfaceMinVersion  = Version(10,6)
+        commandInfo.newInterfaceMinXVersion = XVersion(10,7)
         checkServerVersion()
         return createWriterCore(metadataBuilder)
     }
@@ -242,8 +242,8 @@ internal class OlapTcpCommand(private val cubeName: String,private val commandIn
      * executeStream.
      */
     override fun executeComputeV2(): PropertyBag {
-        commandInfo.newInterFaceMinVersion  = Version(10,6)
-        commandInfo.newInterFaceMinXVersion = XVersion(10,7)
+        commandInfo.newInterfaceMinVersion  = Version(10,6)
+        commandInfo.newInterfaceMinXVersion = XVersion(10,7)
         checkServerVersion()
         if (tcpClient.isClosed) {
             throw IllegalArgumentException("the connection is unavailable.")
