@@ -60,10 +60,7 @@ internal class OlapTcpClient(private val conBuilder: OlapConnectionStringBuilder
         fun List<RequestMessageInfo.Property>.toPropertyBag(): PropertyBag {
             val bag = PropertyBag()
             this.forEach {
-                val key = it.key
-                val value = it.value
-
-                bag[key] = value
+                bag[it.key] = it.value
             }
 
             return bag
@@ -113,15 +110,15 @@ internal class OlapTcpClient(private val conBuilder: OlapConnectionStringBuilder
                 0 ->
                     return InetSocketAddress.createUnresolved(dataSource, 80)
                 1 -> {
-                    val tmpSplit = dataSource.split(":");
-                    return InetSocketAddress.createUnresolved(tmpSplit[0], tmpSplit[1].toInt());
+                    val hostAndPort = dataSource.split(":");
+                    return InetSocketAddress.createUnresolved(hostAndPort[0], hostAndPort[1].toInt());
                 }
                 else -> {
-                    val tmpIndex1 = dataSource.indexOf("]");
-                    val tmpIndex2 = dataSource.lastIndexOf(":");
-                    if (dataSource.startsWith("[") && tmpIndex1 >= 0) {
-                        return if (tmpIndex1 == dataSource.lastIndex) InetSocketAddress.createUnresolved(dataSource, 80)
-                        else InetSocketAddress.createUnresolved(dataSource.substring(0, tmpIndex2), dataSource.substring(tmpIndex2 + 1).toInt());
+                    val closingBracket = dataSource.indexOf("]");
+                    val lastColon = dataSource.lastIndexOf(":");
+                    if (dataSource.startsWith("[") && closingBracket >= 0) {
+                        return if (closingBracket == dataSource.lastIndex) InetSocketAddress.createUnresolved(dataSource, 80)
+                        else InetSocketAddress.createUnresolved(dataSource.substring(0, lastColon), dataSource.substring(lastColon + 1).toInt());
                     } else {
                         throw Res.getRuntimeException(Res.commonException_1, dataSource);
                     }
@@ -135,21 +132,18 @@ internal class OlapTcpClient(private val conBuilder: OlapConnectionStringBuilder
     private fun login() {
         val builder = RequestMessageInfo.MessageInfo.newBuilder();
         builder.type = RequestMessageInfo.Type.AUTHORIZATION;
-        val builder2 = RequestMessageInfo.Authorization.newBuilder()
-        builder2.clientVersion = getClientVersion();
-        builder2.aut = ShiroHelper.getBasicAuthorizationHeaderValue(userName, password);
-        builder2.autoCommit = true;
-        builder2.acceptLanguage = getLanguage();
-        builder2.acceptEncoding = getEncoding();
-        builder.authorization = builder2.build();
+        val authorization = RequestMessageInfo.Authorization.newBuilder()
+        authorization.clientVersion = getClientVersion();
+        authorization.aut = ShiroHelper.getBasicAuthorizationHeaderValue(userName, password);
+        authorization.autoCommit = true;
+        authorization.acceptLanguage = getLanguage();
+        authorization.acceptEncoding = getEncoding();
+        builder.authorization = authorization.build();
         val messageInfo = builder.build()
 
         val result = execute(messageInfo);
 
-        with(OlapTcpClient.Companion) {
-            val propertyBag = result.toPropertyBag()
-            _serverVersion = Version.createVersion(propertyBag["serverVersion"] as String?)
-        }
+        _serverVersion = Version.createVersion(result.toPropertyBag()["serverVersion"] as String?)
     }
 
     private fun getEncoding(): String {
