@@ -47,15 +47,13 @@ abstract class CommandInfo() : Serializable {
     }
 
     override fun toString(): String {
-        var text: String
         // Renders the command as JSON; if serialization throws, it falls back to the default
         // Object text, so a serialization error does not escape toString.
-        text = try {
+        return try {
             JsonHelper.objectToJson(this)
         } catch (ex: Exception) {
             super.toString()
         }
-        return text
     }
 
     @JsonIgnore

@@ -111,10 +111,7 @@ class MetadataCommandInfo : CommandInfo()
         // When the JSON has no "properties" field, or nothing was deserialized, a new map is
         // created and stored back into _properties so later serialization emits the values written
         // through the bag.
-        if (p == null) {
-            val p2 = HashMap<String,String>()
-            _properties = p2
-            PropertyBag(p2) }
+        if (p == null) PropertyBag(HashMap<String,String>().also { _properties = it })
         else PropertyBag(p)
     }
 
@@ -160,6 +157,9 @@ class MetadataCommandInfo : CommandInfo()
         get() = Properties["defaultMemberName"]
         set(value) { Properties["defaultMemberName"] = value }
 
+    /**
+     * The setter stores the enum's name, so it round-trips through the getter.
+     */
     @get:JsonIgnore
     var dataType: OlapDataTypes
         get() = Properties["dataType"].run {
@@ -185,9 +185,6 @@ class MetadataCommandInfo : CommandInfo()
         get() = Properties["leftMeasure"]
         set(value) { Properties["leftMeasure"] = value }
 
-    /**
-     * The setter stores the enum's name, so it round-trips through the getter above.
-     */
     @get:JsonIgnore
     var allowNull: Boolean
         get() = MetadataType == MetadataTypes.Measure && dataType == OlapDataTypes.`object` || Properties["allowNull"].convertToBoolean()

@@ -108,8 +108,7 @@ open class SaveCommandInfo @JsonCreator constructor(
         // adds two FixedDimension entries.
         var i = 0
         while (i < fixedDim.size) {
-            val fixedItem = FixedDimension(fixedDim[i], fixedDim[i + 1])
-            fixedDimensions.add(fixedItem)
+            fixedDimensions.add(FixedDimension(fixedDim[i], fixedDim[i + 1]))
             i += 2
         }
         return this
@@ -221,9 +220,7 @@ open class SaveCommandInfo @JsonCreator constructor(
         if (_fixedMeasures != null) {
             // Reads this object's fixed measures and writes prefixed items into the copy's
             // separate list at matching indexes. Values are kept as they are.
-            for (item in getFixedMeasures().withIndex()) {
-                val i = item.index
-                val m = item.value
+            for ((i, m) in getFixedMeasures().withIndex()) {
                 newObject.getFixedMeasures()[i] = FixedMeasureItem("${sandboxName}_${m.name}", m.value)
             }
         }

@@ -67,11 +67,7 @@ open class SelectCommandInfo @JsonCreator constructor(
      */
     @get:JsonIgnore
     val orderBy: MutableList<OrderByItem>
-        get() = _orderBy ?: let {
-            val list = ArrayList<OrderByItem>()
-            _orderBy = list
-            return@let list
-        }
+        get() = _orderBy ?: ArrayList<OrderByItem>().also { _orderBy = it }
 
     @JsonProperty("measureFilter")
     var measureFilter: String? = null
@@ -155,11 +151,7 @@ open class SelectCommandInfo @JsonCreator constructor(
      */
     @get:JsonIgnore
     val orFilter: OrDimensionFilterItemCollection
-        get() = _orFilter ?: let {
-            val orFilter = OrDimensionFilterItemCollection(ArrayList())
-            _orFilter = orFilter
-            return@let orFilter
-        }
+        get() = _orFilter ?: OrDimensionFilterItemCollection(ArrayList()).also { _orFilter = it }
 
     /**
      * Highest versions among the custom functions added so far; they are not serialized.

@@ -27,10 +27,10 @@ abstract class AbstractShrekOlapDataWriter(
      * Set once in init, so later changes to the saveInfo lists do not change the field count.
      */
     protected val measureSize: Int
-    private val FieldCount: Int
+    private val fieldCount: Int
 
     final override fun getFieldCount(): Int {
-        return FieldCount
+        return fieldCount
     }
 
     private fun outputMetaData() {
@@ -46,13 +46,13 @@ abstract class AbstractShrekOlapDataWriter(
     }
 
     override fun getFieldName(index: Int): String {
-        if (index < 0 || index >= FieldCount) {
-            throw Res.getRuntimeException(Res.shrek_OlapDataWriterException_1, FieldCount)
+        if (index < 0 || index >= fieldCount) {
+            throw Res.getRuntimeException(Res.shrek_OlapDataWriterException_1, fieldCount)
         }
         val dimensions = saveInfo.dimensions
         val measures = saveInfo.measures
         val meaSize = measures.size
-        // With 2 measures and 3 dimensions, FieldCount is 5. Index 1 gives measures[1], index 3
+        // With 2 measures and 3 dimensions, fieldCount is 5. Index 1 gives measures[1], index 3
         // gives dimensions[1], and index 5 throws.
         return if (index < meaSize) {
             measures[index]
@@ -60,7 +60,7 @@ abstract class AbstractShrekOlapDataWriter(
     }
 
     override fun getMetadataType(index: Int): MetadataTypes {
-        if (index < 0 || index >= FieldCount) {
+        if (index < 0 || index >= fieldCount) {
             throw RuntimeException(Res.shrek_OlapDataWriterException_1)
         }
         val measures = saveInfo.measures
@@ -100,7 +100,7 @@ abstract class AbstractShrekOlapDataWriter(
 
     init {
         measureSize = saveInfo.measures.size
-        FieldCount = measureSize + saveInfo.dimensions.size
+        fieldCount = measureSize + saveInfo.dimensions.size
         // Runs during construction, after the counts are set.
         outputMetaData()
     }

@@ -31,11 +31,11 @@ internal class OlapTcpDataWriter(private val saveInfo: SaveCommandInfo, metadata
     private val writer = ArrayJsonWriter(saveInfo.dimensions.size, jsonGen, metadataBuilder)
     private var count: Int = 0
     private val measureSize: Int = saveInfo.measures.size
-    private val FieldCount: Int = measureSize + saveInfo.dimensions.size
-    private var _isClose = false
+    private val fieldCount: Int = measureSize + saveInfo.dimensions.size
+    private var _isClosed = false
 
     override fun getFieldCount(): Int {
-        return FieldCount
+        return fieldCount
     }
 
     override fun setValues(values: Array<Any?>) {
@@ -110,12 +110,12 @@ internal class OlapTcpDataWriter(private val saveInfo: SaveCommandInfo, metadata
      * from the lambda.
      */
     private inline fun closeAndFlush(action: (RequestMessageInfo.MessageInfo) -> PropertyBag): PropertyBag {
-        if (_isClose) {
+        if (_isClosed) {
             return PropertyBag()
         }
         // The flag is set before anything is sent, so a repeat call returns an empty bag even if
         // this one throws.
-        _isClose = true
+        _isClosed = true
         // The generator must be flushed first so that pending JSON is in the array before size is
         // read.
         jsonGen.flush()
